@@ -30,12 +30,12 @@ public class class_2522 {
 
     private String readString() {
         StringBuilder value = new StringBuilder();
-        while (!accept('"')) {
+        while (true) {
             if (pos >= text.length()) throw error("unterminated string");
             char c = text.charAt(pos++);
+            if (c == '"') return value.toString();
             value.append(c == '\\' && pos < text.length() ? text.charAt(pos++) : c);
         }
-        return value.toString();
     }
 
     private byte readByte() {
