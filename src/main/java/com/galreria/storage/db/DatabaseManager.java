@@ -213,6 +213,7 @@ public class DatabaseManager {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return 1;
         }
         // Default setup if no entry exists
         setUnlockedTabs(playerUuid, 1);
@@ -535,6 +536,7 @@ public class DatabaseManager {
     // --- Audit Logs ---
 
     public static void logAudit(String adminName, String targetName, String action) {
+        if (!isReady()) return;
         // timestamp is omitted so the column default CURRENT_TIMESTAMP fills it.
         String query = "INSERT INTO audit_logs (admin_name, target_name, action) VALUES (?, ?, ?)";
         try (PreparedStatement ps = connection.prepareStatement(query)) {
@@ -549,6 +551,7 @@ public class DatabaseManager {
 
     public static List<String> getAuditLogs(int page, int pageSize) {
         List<String> logs = new ArrayList<>();
+        if (!isReady()) return logs;
         // page is 1-based. For example, page 3 with pageSize 10 gives offset 20, which is rows 21
         // to 30, newest first.
         int offset = (page - 1) * pageSize;

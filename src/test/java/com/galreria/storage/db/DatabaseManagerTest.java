@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import net.minecraft.class_1799;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.AfterAll;
@@ -57,10 +58,21 @@ class DatabaseManagerTest {
     }
 
     @Test
-    void unlockedTabsDefaultToOneWithARowWrittenAndASetCountIsReadBack() throws SQLException {
+    void unlockedTabsDefaultToOneWithARowWrittenAndASetCountIsReadBack() throws Exception {
         assertEquals(1, DatabaseManager.getUnlockedTabs(player));
         assertEquals(1, count("SELECT COUNT(*) FROM player_metadata WHERE player_uuid = '" + player + "'"));
         DatabaseManager.setUnlockedTabs(player, 4);
+        assertEquals(4, DatabaseManager.getUnlockedTabs(player));
+
+        // A read that fails while another connection locks the database gives 1 but keeps the count.
+        String url = "jdbc:sqlite:" + world.resolve("rpg_warehouse/warehouse_db.db").toAbsolutePath();
+        try (Connection c = DatabaseManager.getSQLiteConnection(url)) {
+            c.createStatement().execute("BEGIN EXCLUSIVE");
+            CompletableFuture<Integer> read = CompletableFuture.supplyAsync(() -> DatabaseManager.getUnlockedTabs(player));
+            Thread.sleep(3500); // past the driver's 3 s busy timeout
+            c.createStatement().execute("COMMIT");
+            assertEquals(1, read.join());
+        }
         assertEquals(4, DatabaseManager.getUnlockedTabs(player));
     }
 
