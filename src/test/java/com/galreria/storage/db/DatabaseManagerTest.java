@@ -45,9 +45,13 @@ class DatabaseManagerTest {
         TestServer.stop(server);
     }
 
+    // A second connection to the world's database, through the driver that the mod loaded.
+    static Connection connect() throws SQLException {
+        return DatabaseManager.getSQLiteConnection("jdbc:sqlite:" + world.resolve("rpg_warehouse/warehouse_db.db").toAbsolutePath());
+    }
+
     static int count(String sql) throws SQLException {
-        String url = "jdbc:sqlite:" + world.resolve("rpg_warehouse/warehouse_db.db").toAbsolutePath();
-        try (Connection c = DatabaseManager.getSQLiteConnection(url); ResultSet rs = c.createStatement().executeQuery(sql)) {
+        try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
             return rs.getInt(1);
         }
     }
@@ -65,8 +69,7 @@ class DatabaseManagerTest {
         assertEquals(4, DatabaseManager.getUnlockedTabs(player));
 
         // A read that fails while another connection locks the database gives 1 but keeps the count.
-        String url = "jdbc:sqlite:" + world.resolve("rpg_warehouse/warehouse_db.db").toAbsolutePath();
-        try (Connection c = DatabaseManager.getSQLiteConnection(url)) {
+        try (Connection c = connect()) {
             c.createStatement().execute("BEGIN EXCLUSIVE");
             CompletableFuture<Integer> read = CompletableFuture.supplyAsync(() -> DatabaseManager.getUnlockedTabs(player));
             Thread.sleep(3500); // past the driver's 3 s busy timeout
