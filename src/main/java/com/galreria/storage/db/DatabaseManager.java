@@ -19,7 +19,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -567,7 +566,7 @@ public class DatabaseManager {
                     String target = rs.getString("target_name");
                     String act = rs.getString("action");
                     java.sql.Timestamp ts = rs.getTimestamp("timestamp");
-                    logs.add(String.format("[%s] Admin %s -> Player %s: %s", sdf.format(new Date(ts.getTime())), admin, target, act));
+                    logs.add(String.format("[%s] Admin %s -> Player %s: %s", sdf.format(ts), admin, target, act));
                 }
             }
         } catch (SQLException e) {
